@@ -21,6 +21,7 @@ import com.meltatec.delivery.model.old.Basket;
 import com.meltatec.delivery.model.old.OrdersHistory;
 import com.meltatec.delivery.model.old.OrdersProducts;
 import com.meltatec.delivery.model.old.TimeTable;
+import com.meltatec.delivery.utils.UrlAndConstDataOld;
 import com.meltatec.socialnetworks.SocialActivity;
 
 import java.io.BufferedReader;
@@ -392,8 +393,8 @@ public class BasketActivity extends SocialActivity {
 	private String isDeliveryWorkNow(){
 		
 		Date d = new Date();
-	    // Date.getDay() numbers the days 0 for Sunday through 6 for Saturday.
-	    int dayNow = d.getDay();
+	    // Date.getDay() numbers Sunday 0, while the timetable runs 1 (Monday) to 7 (Sunday).
+	    int dayNow = (d.getDay() == 0) ? 7 : d.getDay();
 	    
 		int regId = getSharedPreferences("Id", 0).getInt("regionId", 0);
 		TimeTable timeTable = DatabaseManager.getInstance().getTimeTable(regId,dayNow);
@@ -523,7 +524,7 @@ public class BasketActivity extends SocialActivity {
 		
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
-	        HttpPost httppost = new HttpPost ("https://menu.shop.example/service/send_mail_post_by_id.php");
+	        HttpPost httppost = new HttpPost (UrlAndConstDataOld.getServerUrl() + "service/send_mail_post_by_id.php");
 
 	        httppost.setEntity(new UrlEncodedFormEntity(json, "UTF-8"));
 
