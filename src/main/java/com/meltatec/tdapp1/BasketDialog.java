@@ -69,7 +69,8 @@ public class BasketDialog {
             public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
                 // With a single entry, only "добавить" exists, and the Spinner selects it on its
                 // own at layout. Opening the add dialog here would pop it up unasked, so a tap on
-                // the shown view opens it instead.
+                // the shown view opens it instead. setSelection may report it before any view is
+                // shown (view null); the layout that shows the view reports it again.
                 if(parent.getAdapter().getCount() != 1){
                     // the last item is the "add" entry
                     if (position == (parent.getAdapter().getCount() - 1)) {
@@ -83,7 +84,7 @@ public class BasketDialog {
                         // after every change of the main phone.
                         refreshExtraPhones();
                     }
-                }else{
+                }else if(view != null){
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -116,7 +117,7 @@ public class BasketDialog {
                             List<Addresses> addresses = DatabaseManager.getInstance().getAddressesWithRegion(regionId);
                             context.getSharedPreferences("Id", context.MODE_PRIVATE).edit().putInt("addressCheckedId", addresses.get(position).getId()).commit();
                         }
-                    }else{
+                    }else if(view != null){
                         view.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
