@@ -3,12 +3,12 @@ package com.meltatec.tdapp1;
 import static com.meltatec.tdapp1.ProductActivityTest.preferences;
 import static com.meltatec.tdapp1.ProductActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -30,8 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 
 import server.ShopServer;
@@ -116,13 +119,18 @@ public class BasketActivityTest {
 		add(basket, R.id.phoneSpinner, "+7 900 111-22-33");
 		add(basket, R.id.addressSpinner, "Ленина", "10", "5", "", "");
 		((EditText) basket.orderDialog.orderDialog.findViewById(R.id.name)).setText("Иван");
+		basket.orderDialog.orderDialog.findViewById(R.id.timeText).performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(18, 30);
+		time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+		String date = new SimpleDateFormat("dd.MM.yyyy").format(new Date()) + " 18:30";
+		assertEquals(date, ((TextView) basket.orderDialog.orderDialog.findViewById(R.id.timeText)).getText().toString());
 		save(basket);
 		waitFor(() -> DatabaseManager.getInstance().getBasketAll().isEmpty());
 
 		Map<String, String> sent = server.orders.get(0);
 		assertEquals("[{\"id\": \"101\",\"mod\": \"0\", \"amount\": \"2\"},{\"id\": \"201\",\"mod\": \"0\", \"amount\": \"1\"}]", sent.get("c"));
-		assertTrue(sent.get("a"), sent.get("a").startsWith("ул. Ленина, д. 10, кв. 5, дата и время доставки: "));
-		assertTrue(sent.get("a"), sent.get("a").endsWith(", имя клиента: Иван"));
+		assertEquals("ул. Ленина, д. 10, кв. 5, дата и время доставки: " + date + ", имя клиента: Иван", sent.get("a"));
 		assertEquals("+7 900 111-22-33", sent.get("p"));
 		assertEquals("1090 р.", sent.get("tp"));
 		assertEquals("Заказ принят, скоро с Вами свяжется оператор", ShadowToast.getTextOfLatestToast());

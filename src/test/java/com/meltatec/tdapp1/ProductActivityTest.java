@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meltatec.delivery.db.DatabaseManager;
-import com.meltatec.delivery.model.old.Basket;
 
 import org.junit.After;
 import org.junit.Before;
