@@ -250,9 +250,9 @@ public class BasketActivity extends SocialActivity {
 								
 								List<OrdersProducts> ordersProducts = new ArrayList<OrdersProducts>();
 								
-								// Writes one history line per basket item, linked to the id of the
-								// history row just created.
-								for (int i=0; i<items.size(); i++) {
+								// Writes one history line per summary line except the closing sum,
+								// linked to the id of the history row just created.
+								for (int i=0; i<basketItems.size() - 1; i++) {
 							
 									OrdersProducts oPr = new OrdersProducts();
 									oPr.setOrderId(orderHistory.getId());
@@ -411,7 +411,15 @@ public class BasketActivity extends SocialActivity {
 		    Date now = new Date();
 		    int timeNow=now.getHours()*100+now.getMinutes();
 		    
-		    int timeEndPreviousDay = Integer.parseInt(DatabaseManager.getInstance().getTimeTable(regId,getPreviousDay(dayNow)).getEndWork().replace(":", ""));
+		    // Only a previous day's shift that crosses midnight (end not after start) runs into
+		    // this morning; otherwise the end is -1, which no time of day reaches.
+		    TimeTable previousTimeTable = DatabaseManager.getInstance().getTimeTable(regId,getPreviousDay(dayNow));
+		    int timeEndPreviousDay = -1;
+		    if (previousTimeTable != null) {
+		    	int previousStart = Integer.parseInt(previousTimeTable.getStartWork().replace(":", ""));
+		    	int previousEnd = Integer.parseInt(previousTimeTable.getEndWork().replace(":", ""));
+		    	if (previousEnd <= previousStart) timeEndPreviousDay = previousEnd;
+		    }
 		    
 		    
 		    // before today's opening the previous day's shift may still be running
@@ -548,6 +556,9 @@ public class BasketActivity extends SocialActivity {
 		} catch (Exception e) {
 			// Any failure gives null, which the caller reports as a transfer error.
 			return null;
+		} finally {
+			// Closing the content releases the connection.
+			if (content != null) content.close();
 		}
 
 	}

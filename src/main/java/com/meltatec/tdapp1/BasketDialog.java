@@ -21,6 +21,7 @@ import com.meltatec.delivery.model.old.Addresses;
 import com.meltatec.delivery.model.old.Phone;
 import com.meltatec.delivery.model.old.Restaurants;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -155,8 +156,9 @@ public class BasketDialog {
                 int totalPrice = context.getSharedPreferences("Id", context.MODE_PRIVATE).getInt("totalPrice", 0);
                 String oddMoney = ((EditText) orderDialog.findViewById(R.id.oddMoney)).getText().toString();
                 // Empty means no change amount was given. Otherwise it must cover the order: with
-                // a total of 850, entering 500 is refused and 1000 is accepted.
-                if(oddMoney.length() != 0 && Integer.parseInt(oddMoney) < totalPrice) {
+                // a total of 850, entering 500 is refused and 1000 is accepted. Compared as a
+                // BigInteger, since the digits may run past an int.
+                if(oddMoney.length() != 0 && new BigInteger(oddMoney).compareTo(BigInteger.valueOf(totalPrice)) < 0) {
                     Toast.makeText(context, "Введенная сумма сдачи должна быть не меньше суммы заказа: " + String.valueOf(totalPrice) + " р.", Toast.LENGTH_SHORT).show();
                 }else {
                     // Order matters: the form is closed and a non-cancelable progress dialog shown
@@ -361,9 +363,11 @@ public class BasketDialog {
             // even if the order is then refused for lack of a phone.
             editor.putString("address", extra.toString()).commit();
             editor.putString("oddMoney", ((EditText) orderDialog.findViewById(R.id.oddMoney)).getText().toString()).commit();
-            String phone = ((Spinner) orderDialog.findViewById(R.id.phoneSpinner)).getSelectedItem().toString();
+            Spinner phoneSpinner = (Spinner) orderDialog.findViewById(R.id.phoneSpinner);
+            String phone = phoneSpinner.getSelectedItem().toString();
             int phoneId = context.getSharedPreferences("Id", context.MODE_PRIVATE).getInt("phoneCheckedId", -1);
-            if(phoneId != -1) {
+            // The last entry is "добавить", which is no phone even when one was checked before.
+            if(phoneId != -1 && phoneSpinner.getSelectedItemPosition() != phoneSpinner.getCount() - 1) {
                 // An empty extra list means there is only one phone; otherwise phone becomes
                 // "main, extra" using the selected extra entry.
                 if(((Spinner) orderDialog.findViewById(R.id.phoneExtraSpinner)).getAdapter().getCount() != 0)

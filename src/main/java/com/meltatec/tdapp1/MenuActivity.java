@@ -97,9 +97,17 @@ public class MenuActivity extends Activity {
 		
 		ListView listView = (ListView)findViewById(R.id.listView1);
 		// The adapter is rebuilt on every resume, so favourite changes made on screens opened from
-		// here show up. Each rebuild requeries the database and creates a new thread pool.
+		// here show up. Each rebuild requeries the database and creates a new thread pool, so the
+		// old adapter's pool is shut down; its queued downloads still run.
+		((ListViewMenuAdapter)listView.getAdapter()).executorService.shutdown();
 		ListViewMenuAdapter adapter = new ListViewMenuAdapter(this);		
 		listView.setAdapter(adapter);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((ListViewMenuAdapter)((ListView)findViewById(R.id.listView1)).getAdapter()).executorService.shutdown();
 	}
 	
 	@Override
@@ -107,6 +115,7 @@ public class MenuActivity extends Activity {
 		
 		if (resultCode == RESULT_FIRST_USER) {
 		      ListView listView = (ListView)findViewById(R.id.listView1);
+		      ((ListViewMenuAdapter)listView.getAdapter()).executorService.shutdown();
 		      ListViewMenuAdapter adapter = new ListViewMenuAdapter(this);		
 		      listView.setAdapter(adapter);
 		}
@@ -211,8 +220,9 @@ public class MenuActivity extends Activity {
 			//    ---->          Для картинки :           <----
 			viewHolder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			// Reset on every bind because a recycled view may still carry the -12 row's scale type
-			// and padding.
+			// and padding, or another row's picture.
 			viewHolder.imageView.setPadding(0, 0, 0, 0);
+			viewHolder.imageView.setImageDrawable(null);
 			
 			if (categoriesId.get(position) == -12) {
 				viewHolder.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -221,12 +231,14 @@ public class MenuActivity extends Activity {
 			}
 			
 			//    ---->           Список хэшей :          <----
-			if(hashes.size() <= position)
+			// Fills every position up to this one, so a row shown before the rows above it still
+			// finds its own hash at its index.
+			while(hashes.size() <= position)
 				try {	
-				// A hash is looked up once per position on first display. "" marks a row with no
-				// image, including when the lookup throws.
-				if (productIds.get(position) != -1) {
-					String hash = DatabaseManager.getInstance().getImageHashs(productIds.get(position)).getHash();			
+				// A hash is looked up once per position. "" marks a row with no image, including
+				// when the lookup throws.
+				if (productIds.get(hashes.size()) != -1) {
+					String hash = DatabaseManager.getInstance().getImageHashs(productIds.get(hashes.size())).getHash();			
 					hashes.add(hash);
 				} else {
 					hashes.add("");

@@ -51,6 +51,8 @@ public class ProductActivity extends Activity {
 					@Override
 					public void run() {
 
+						// A small picture that arrives after the big one is saved would hide it.
+						if (type == UrlAndConstDataOld.ImagesType.PRODUCT_SMALL && Utils.IsSave(hash + "1")) return;
 						Bitmap picture = Utils.GetImageFromSD(hash + String.valueOf(type.ordinal()));
 
 						ImageView imageView = (ImageView)findViewById(R.id.detailImage);

@@ -179,6 +179,12 @@ public class BasketActivityTest {
 		((EditText) basket.orderDialog.orderDialog.findViewById(R.id.oddMoney)).setText("1000");
 		save(basket);
 		assertEquals("Введенная сумма сдачи должна быть не меньше суммы заказа: 1090 р.", ShadowToast.getTextOfLatestToast());
+		// A change amount too long for an int, and "добавить" picked as the phone, its dialog cancelled.
+		((EditText) basket.orderDialog.orderDialog.findViewById(R.id.oddMoney)).setText("99999999999");
+		((Spinner) basket.orderDialog.orderDialog.findViewById(R.id.phoneSpinner)).setSelection(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		save(basket);
+		assertEquals("Необходимо добавить телефон перед отправкой заказа!", ShadowToast.getTextOfLatestToast());
 		assertTrue(server.orders.isEmpty());
 	}
 
@@ -194,6 +200,13 @@ public class BasketActivityTest {
 		// After today's shift has ended.
 		hours("00:00", "00:01");
 		assertEquals("Доставка работает с 00:00 до 00:01", order(basket));
+		// Before today's opening, when the previous day's shift ended that evening, or there was none.
+		hours("23:59", "00:00");
+		Object[] yesterday = { (new Date().getDay() + 5) % 7 + 1 };
+		helper.getWritableDatabase().execSQL("UPDATE timetable SET startWork = '00:00', endWork = '23:58' WHERE day = ?", yesterday);
+		assertEquals("Доставка начинает работу в 23:59", order(basket));
+		helper.getWritableDatabase().execSQL("DELETE FROM timetable WHERE day = ?", yesterday);
+		assertEquals("Доставка начинает работу в 23:59", order(basket));
 	}
 
 	@Test

@@ -34,6 +34,9 @@ public class Utils {
 	/** Downloads the product's picture from the server unless it is already saved. */
 	public static void WorkWithPic(int productId, UrlAndConstDataOld.ImagesType type, String hash, String login) {
 		File picture = getPicture(hash + type.ordinal());
+		// Written under a name of this thread's own and renamed when whole, so that neither a
+		// reader nor a second download of the same picture meets half a file.
+		File part = new File(picture.getPath() + "." + Thread.currentThread().getId());
 		if (picture.exists()) {
 			return;
 		}
@@ -47,7 +50,7 @@ public class Utils {
 			}
 			picture.getParentFile().mkdirs();
 			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(picture);
+			OutputStream out = new FileOutputStream(part);
 			try {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) != -1;) {
@@ -57,8 +60,9 @@ public class Utils {
 				out.close();
 				in.close();
 			}
+			part.renameTo(picture);
 		} catch (IOException e) {
-			picture.delete();
+			part.delete();
 			Log.e("Utils", "picture " + hash + type.ordinal() + " not loaded", e);
 		}
 	}
