@@ -55,7 +55,7 @@ public class MenuActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 
 				// The adapter returns the category id as the item id, so the tapped row's category
@@ -144,19 +144,17 @@ public class MenuActivity extends Activity {
 			SharedPreferences settings = context.getSharedPreferences("Id", MODE_PRIVATE);
 			int regionId = settings.getInt("regionId", 0);			
 			
-			List<Categories> categories;
-			
 			// The last flag is true only at the top level.
-			categories = DatabaseManager.getInstance().getCategories(parentId, regionId, (parentId == 0) ? true: false);	
+			List<Categories> categories = DatabaseManager.getInstance().getCategories(parentId, regionId, parentId == 0);	
 
 			
 			for (Categories cat: categories) {
 				categoriesId.add(cat.getId());
 				categoryTitles.add(cat.getTitle().toUpperCase());
 				
-				// Rows with id -12 get no product lookup. They store -1, as does a category with
+				// The favourites row gets no product lookup. It stores -1, as does a category with
 				// no main product, so the lists stay aligned.
-				if (cat.getId() != -12) {
+				if (cat.getId() != DatabaseManager.FAVORITES_ID) {
 					Product product = DatabaseManager.getInstance().getMainProductOfCategory(cat.getId(), regionId);
 					if (product != null) {
 						productIds.add(product.getId());
@@ -219,12 +217,12 @@ public class MenuActivity extends Activity {
 			
 			//    ---->          Для картинки :           <----
 			viewHolder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			// Reset on every bind because a recycled view may still carry the -12 row's scale type
-			// and padding, or another row's picture.
+			// Reset on every bind because a recycled view may still carry the favourites row's scale
+			// type and padding, or another row's picture.
 			viewHolder.imageView.setPadding(0, 0, 0, 0);
 			viewHolder.imageView.setImageDrawable(null);
 			
-			if (categoriesId.get(position) == -12) {
+			if (categoriesId.get(position) == DatabaseManager.FAVORITES_ID) {
 				viewHolder.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				viewHolder.imageView.setPadding(20, 20, 20, 20);
 				viewHolder.imageView.setImageResource(R.drawable.favorite_toggle_but_on);
@@ -302,7 +300,6 @@ public class MenuActivity extends Activity {
 	private static class ViewHolder {
 		
 		public int position;
-		public int categoryId;
 		public ImageView imageView;
 	
 	}
