@@ -136,14 +136,14 @@ public class BasketActivity extends SocialActivity {
 				public void onClick(View v) {
 					// Takes the current regional price off the stored total, e.g. total 500 minus
 					// 2 × 150 leaves 200, and then deletes the row.
-					int totalPrice = context.getSharedPreferences("Id", 0).getInt("totalPrice", 0); 
+					int totalPrice = context.getSharedPreferences("Id", MODE_PRIVATE).getInt("totalPrice", 0); 
 					int productId = basketItems.get(viewHolder.position).getProductId();
-					int regionId = context.getSharedPreferences("Id", 0).getInt("regionId", 0);
+					int regionId = context.getSharedPreferences("Id", MODE_PRIVATE).getInt("regionId", 0);
 					int price = DatabaseManager.getInstance().getPrices(productId, regionId);
                     
 					
 					totalPrice = totalPrice - basketItems.get(viewHolder.position).getAmount()*price;
-					context.getSharedPreferences("Id", 0).edit().putInt("totalPrice", totalPrice).commit();
+					context.getSharedPreferences("Id", MODE_PRIVATE).edit().putInt("totalPrice", totalPrice).commit();
 					DatabaseManager.getInstance().deleteBasket(basketItems.get(viewHolder.position));
 									   
 					TextView text38 = (TextView) context.findViewById(R.id.totalPrice3);
@@ -176,11 +176,11 @@ public class BasketActivity extends SocialActivity {
 		if (firstStart) {
 			// firstStart is initialised to true, so every onCreate resets the chosen address to
 			// -1.
-			getSharedPreferences("Id", 0).edit().putInt("addressId", -1).commit();
+			getSharedPreferences("Id", MODE_PRIVATE).edit().putInt("addressId", -1).commit();
 		}
 		
-		final int regId = getSharedPreferences("Id", 0).getInt("regionId", 0);
-		final int totalPrice = getSharedPreferences("Id", 0).getInt("totalPrice", 0); 
+		final int regId = getSharedPreferences("Id", MODE_PRIVATE).getInt("regionId", 0);
+		final int totalPrice = getSharedPreferences("Id", MODE_PRIVATE).getInt("totalPrice", 0); 
 		
 		
 				
@@ -241,7 +241,7 @@ public class BasketActivity extends SocialActivity {
 								Toast.makeText(BasketActivity.this, "Заказ принят, скоро с Вами свяжется оператор", Toast.LENGTH_SHORT).show();
 								
 								//save in history
-								int totalPrice = getSharedPreferences("Id", 0).getInt("totalPrice", 0);
+								int totalPrice = getSharedPreferences("Id", MODE_PRIVATE).getInt("totalPrice", 0);
 								
 								OrdersHistory orderHistory = new OrdersHistory();
 								orderHistory.setDate(new Date().toLocaleString());
@@ -265,7 +265,7 @@ public class BasketActivity extends SocialActivity {
 								
 								// After a successful order, the stored total and the basket are
 								// cleared so the next order starts empty.
-								getSharedPreferences("Id", 0).edit().putInt("totalPrice", 0).commit();
+								getSharedPreferences("Id", MODE_PRIVATE).edit().putInt("totalPrice", 0).commit();
 								DatabaseManager.getInstance().deleteAllBasket();
 								
 								ListView listView = (ListView)findViewById(R.id.basketList);
@@ -308,8 +308,8 @@ public class BasketActivity extends SocialActivity {
 		@Override
 		public void onClick(View v) {
 			
-			int totalPrice = getSharedPreferences("Id", 0).getInt("totalPrice", 0);
-			int minCashForRegion = getSharedPreferences("Id", 0).getInt("minCashForRegion", 0);
+			int totalPrice = getSharedPreferences("Id", MODE_PRIVATE).getInt("totalPrice", 0);
+			int minCashForRegion = getSharedPreferences("Id", MODE_PRIVATE).getInt("minCashForRegion", 0);
 			
 			//Проверка на минимальный платеж
 			if (totalPrice >= minCashForRegion) {
@@ -396,7 +396,7 @@ public class BasketActivity extends SocialActivity {
 	    // Date.getDay() numbers Sunday 0, while the timetable runs 1 (Monday) to 7 (Sunday).
 	    int dayNow = (d.getDay() == 0) ? 7 : d.getDay();
 	    
-		int regId = getSharedPreferences("Id", 0).getInt("regionId", 0);
+		int regId = getSharedPreferences("Id", MODE_PRIVATE).getInt("regionId", 0);
 		TimeTable timeTable = DatabaseManager.getInstance().getTimeTable(regId,dayNow);
 		String workTitle;
 		
@@ -455,7 +455,7 @@ public class BasketActivity extends SocialActivity {
 		
 		
 
-		int regId = getSharedPreferences("Id", 0).getInt("regionId", 0);
+		int regId = getSharedPreferences("Id", MODE_PRIVATE).getInt("regionId", 0);
 		
 		StringBuilder builder = new StringBuilder();
 		
@@ -482,8 +482,8 @@ public class BasketActivity extends SocialActivity {
 					.append("]");
 		
 		
-		String adr = getSharedPreferences("Id", 0).getString("address", "");
-		String extra = getSharedPreferences("Id", 0).getString("extra", "");
+		String adr = getSharedPreferences("Id", MODE_PRIVATE).getString("address", "");
+		String extra = getSharedPreferences("Id", MODE_PRIVATE).getString("extra", "");
 		
 	    String adrExtra = adr + extra;	
 		String prod = builder.toString();
@@ -493,8 +493,8 @@ public class BasketActivity extends SocialActivity {
 		// The total is read from the on-screen label, so it carries the " р." suffix.
 		String tPrice = text44.getText().toString();
 		
-		String phone = getSharedPreferences("Id", 0).getString("phone", "");
-		String oddMoney = getSharedPreferences("Id", 0).getString("oddMoney", "");
+		String phone = getSharedPreferences("Id", MODE_PRIVATE).getString("phone", "");
+		String oddMoney = getSharedPreferences("Id", MODE_PRIVATE).getString("oddMoney", "");
 		
 			
 		List<NameValuePair> json = new ArrayList<NameValuePair>();
@@ -522,7 +522,7 @@ public class BasketActivity extends SocialActivity {
 	    
 	    ListView listView = (ListView)findViewById(R.id.basketList);
 		((ListViewBasketAdapter)listView.getAdapter()).refreshData();
-	    int totalPrice = getSharedPreferences("Id", 0).getInt("totalPrice", 0); 
+	    int totalPrice = getSharedPreferences("Id", MODE_PRIVATE).getInt("totalPrice", 0); 
 	    TextView text = (TextView) findViewById(R.id.totalPrice3);
 	    text.setText(String.valueOf(totalPrice) + " р.");
 	}
