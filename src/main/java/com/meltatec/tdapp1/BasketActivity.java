@@ -47,7 +47,7 @@ public class BasketActivity extends SocialActivity {
 	
 	BasketDialog orderDialog;
 	ProgressDialog progressDialog;
-	Boolean firstStart = true;
+	boolean firstStart = true;
 	
 	
 
@@ -146,9 +146,9 @@ public class BasketActivity extends SocialActivity {
 					context.getSharedPreferences("Id", MODE_PRIVATE).edit().putInt("totalPrice", totalPrice).commit();
 					DatabaseManager.getInstance().deleteBasket(basketItems.get(viewHolder.position));
 									   
-					TextView text38 = (TextView) context.findViewById(R.id.totalPrice3);
+					TextView totalPriceText = (TextView) context.findViewById(R.id.totalPrice3);
 					
-					text38.setText(String.valueOf(totalPrice) + " р.");
+					totalPriceText.setText(String.valueOf(totalPrice) + " р.");
 					
 					// Reloads rows and titles so the list and the empty placeholder match the
 					// database.
@@ -200,7 +200,7 @@ public class BasketActivity extends SocialActivity {
 				try {
 					
 					final List<Basket> items = DatabaseManager.getInstance().getBasketAll();
-					final List<String> basketItems = new ArrayList<String>();
+					final List<String> orderLines = new ArrayList<String>();
 					
 				
 					for (int i=0, len = items.size(); i<len; i++) {
@@ -213,7 +213,7 @@ public class BasketActivity extends SocialActivity {
 							int price = DatabaseManager.getInstance().getPrices(productId, regId);
 							String title = DatabaseManager.getInstance().getProductWithId(productId).getTitle();
 							
-					basketItems.add(title + " " + String.valueOf(items.get(i).getAmount())
+					orderLines.add(title + " " + String.valueOf(items.get(i).getAmount())
 							+ " шт. по " + String.valueOf(price) + " руб за шт.");
 						} catch (Exception e) {
 							
@@ -223,7 +223,7 @@ public class BasketActivity extends SocialActivity {
 					}
 					
 					// The sum line is always last, after one line per item that resolved.
-					basketItems.add("На сумму: " + String.valueOf(totalPrice) + " руб");
+					orderLines.add("На сумму: " + String.valueOf(totalPrice) + " руб");
 					
 					List<NameValuePair> json = getOrderJson(items);
 					final String responseString = sendOrderJson(json);
@@ -252,12 +252,12 @@ public class BasketActivity extends SocialActivity {
 								
 								// Writes one history line per summary line except the closing sum,
 								// linked to the id of the history row just created.
-								for (int i=0; i<basketItems.size() - 1; i++) {
+								for (int i=0; i<orderLines.size() - 1; i++) {
 							
-									OrdersProducts oPr = new OrdersProducts();
-									oPr.setOrderId(orderHistory.getId());
-									oPr.setTitle((String)basketItems.get(i) );
-									ordersProducts.add(oPr);
+									OrdersProducts orderProduct = new OrdersProducts();
+									orderProduct.setOrderId(orderHistory.getId());
+									orderProduct.setTitle(orderLines.get(i));
+									ordersProducts.add(orderProduct);
 									
 								}
 										
@@ -270,8 +270,8 @@ public class BasketActivity extends SocialActivity {
 								
 								ListView listView = (ListView)findViewById(R.id.basketList);
 								((ListViewBasketAdapter)listView.getAdapter()).refreshData();
-								TextView text38 = (TextView) findViewById(R.id.totalPrice3);
-								text38.setText(String.valueOf(0) + " р.");
+								TextView totalPriceText = (TextView) findViewById(R.id.totalPrice3);
+								totalPriceText.setText("0 р.");
 								
 							} else {
 								Toast.makeText(BasketActivity.this, "Произошла ошибка передачи данных, попробуйте повторить " +
@@ -406,8 +406,8 @@ public class BasketActivity extends SocialActivity {
 		
 		    // Times are compared as HHMM integers with the colon removed, so "09:30" becomes 930
 		    // and 14:05 now becomes 1405.
-		    int timeStart=Integer.parseInt((timeTable.getStartWork().replace(":", "")));
-		    int timeEnd=Integer.parseInt((timeTable.getEndWork().replace(":", "")));
+		    int timeStart=Integer.parseInt(timeTable.getStartWork().replace(":", ""));
+		    int timeEnd=Integer.parseInt(timeTable.getEndWork().replace(":", ""));
 		    Date now = new Date();
 		    int timeNow=now.getHours()*100+now.getMinutes();
 		    
@@ -430,14 +430,14 @@ public class BasketActivity extends SocialActivity {
 		    		// 0200 with now at 0130.
 		    		if (timeNow <= timeEndPreviousDay)
 		    			workTitle = "";
-		    		else workTitle = "Доставка начинает работу в "+timeTable.getStartWork().toString();
+		    		else workTitle = "Доставка начинает работу в "+timeTable.getStartWork();
 		    		
 		        } else {
 		        	// When the end is not after the start, the shift is taken to cross midnight
 		        	// and any time after the start counts as open.
 		        	if (timeEnd > timeStart) {
 		        		if (timeStart > timeNow || timeNow > timeEnd)
-		        		workTitle = "Доставка работает с " + timeTable.getStartWork().toString() + " до " + timeTable.getEndWork().toString();
+		        		workTitle = "Доставка работает с " + timeTable.getStartWork() + " до " + timeTable.getEndWork();
 		        		else 
 		        		workTitle = "";
 		        	} else workTitle = "";
@@ -485,13 +485,10 @@ public class BasketActivity extends SocialActivity {
 		String adr = getSharedPreferences("Id", MODE_PRIVATE).getString("address", "");
 		String extra = getSharedPreferences("Id", MODE_PRIVATE).getString("extra", "");
 		
-	    String adrExtra = adr + extra;	
-		String prod = builder.toString();
 		
-		
-		TextView text44 = (TextView) findViewById(R.id.totalPrice3);
+		TextView totalPriceText = (TextView) findViewById(R.id.totalPrice3);
 		// The total is read from the on-screen label, so it carries the " р." suffix.
-		String tPrice = text44.getText().toString();
+		String tPrice = totalPriceText.getText().toString();
 		
 		String phone = getSharedPreferences("Id", MODE_PRIVATE).getString("phone", "");
 		String oddMoney = getSharedPreferences("Id", MODE_PRIVATE).getString("oddMoney", "");
@@ -501,10 +498,10 @@ public class BasketActivity extends SocialActivity {
 
 		json.add(new BasicNameValuePair("r", String.valueOf(regId)));
 		json.add(new BasicNameValuePair("t", "order"));
-		json.add(new BasicNameValuePair("c", prod));
-		json.add(new BasicNameValuePair("a", adrExtra));
+		json.add(new BasicNameValuePair("c", builder.toString()));
+		json.add(new BasicNameValuePair("a", adr + extra));
 		json.add(new BasicNameValuePair("tp", tPrice));
-		json.add(new BasicNameValuePair("cash", String.valueOf(oddMoney)));
+		json.add(new BasicNameValuePair("cash", oddMoney));
 		json.add(new BasicNameValuePair("p", phone));
 		json.add(new BasicNameValuePair("login", "shopuser1"));
 		
