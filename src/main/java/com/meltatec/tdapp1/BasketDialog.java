@@ -343,25 +343,25 @@ public class BasketDialog {
     private boolean prepareOrder(){
         boolean result = true;
         SharedPreferences.Editor editor = context.getSharedPreferences("Id", context.MODE_PRIVATE).edit();
-        StringBuilder extra = new StringBuilder();
+        StringBuilder addressText = new StringBuilder();
         int addressId = context.getSharedPreferences("Id", context.MODE_PRIVATE).getInt("addressCheckedId", -1);
         if(addressId != -1) {
             Addresses address = DatabaseManager.getInstance().getAddressesWithId(addressId);
             // Street "Mira", house "5", apartment "12" gives "ул. Mira, д. 5, кв. 12"; absent
             // apartment, floor or entrance parts are left out.
-            extra.append("ул. ").append(address.getStreet()).append(", д. ").append(address.getHouse());
+            addressText.append("ул. ").append(address.getStreet()).append(", д. ").append(address.getHouse());
             if(address.getApartment() != null) {
-                extra.append(", кв. ").append(address.getApartment());
+                addressText.append(", кв. ").append(address.getApartment());
             }
             if(address.getFloor() != null) {
-                extra.append(", эт. ").append(address.getFloor());
+                addressText.append(", эт. ").append(address.getFloor());
             }
             if(address.getPorch() != null) {
-                extra.append(",  под. ").append(address.getPorch());
+                addressText.append(",  под. ").append(address.getPorch());
             }
             // Address and change amount are written before the phone check, so they stay saved
             // even if the order is then refused for lack of a phone.
-            editor.putString("address", extra.toString()).commit();
+            editor.putString("address", addressText.toString()).commit();
             editor.putString("oddMoney", ((EditText) orderDialog.findViewById(R.id.oddMoney)).getText().toString()).commit();
             Spinner phoneSpinner = (Spinner) orderDialog.findViewById(R.id.phoneSpinner);
             String phone = phoneSpinner.getSelectedItem().toString();
@@ -373,19 +373,19 @@ public class BasketDialog {
                 if(((Spinner) orderDialog.findViewById(R.id.phoneExtraSpinner)).getAdapter().getCount() != 0)
                     phone += (", " + ((Spinner) orderDialog.findViewById(R.id.phoneExtraSpinner)).getSelectedItem().toString());
                 editor.putString("phone", phone).commit();
-                StringBuilder extraPhone = new StringBuilder();
+                StringBuilder extra = new StringBuilder();
                 // Every part starts with ", " so the whole string can be appended after other
                 // order text; the date is always present, the other parts only when non-empty.
-                extraPhone.append(", дата и время доставки: ").append(timeDialog.getDate());
+                extra.append(", дата и время доставки: ").append(timeDialog.getDate());
                 String name = context.getSharedPreferences("Id", context.MODE_PRIVATE).getString("name", "");
-                if(name.length() != 0) extraPhone.append(", имя клиента: ").append(name);
+                if(name.length() != 0) extra.append(", имя клиента: ").append(name);
                 String email = context.getSharedPreferences("Id", context.MODE_PRIVATE).getString("email", "");
-                if(email.length() != 0) extraPhone.append(", email: ").append(email);
+                if(email.length() != 0) extra.append(", email: ").append(email);
                 Editable flatwareCountText = ((EditText) orderDialog.findViewById(R.id.flatwareCount)).getText();
-                if(flatwareCountText.length() != 0) extraPhone.append(", количество приборов: ").append(flatwareCountText.toString());
+                if(flatwareCountText.length() != 0) extra.append(", количество приборов: ").append(flatwareCountText.toString());
                 Editable extraText = ((EditText) orderDialog.findViewById(R.id.extra)).getText();
-                if(extraText.length() != 0) extraPhone.append(", примечание: ").append(extraText.toString());
-                editor.putString("extra", extraPhone.toString()).commit();
+                if(extraText.length() != 0) extra.append(", примечание: ").append(extraText.toString());
+                editor.putString("extra", extra.toString()).commit();
             }else{
                 result = false;
                 Toast.makeText(context, "Необходимо добавить телефон перед отправкой заказа!", Toast.LENGTH_SHORT).show();

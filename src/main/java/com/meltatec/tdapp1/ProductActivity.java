@@ -127,7 +127,7 @@ public class ProductActivity extends Activity {
 		productImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Clicks are disabled until the running animation ends, so a second tap cannot
 				// restart it midway.
 				productImage.setClickable(false);
@@ -158,15 +158,15 @@ public class ProductActivity extends Activity {
 		// product must exist, because its id and fields are read without a null check.
 		final Product product = DatabaseManager.getInstance().getProductWithId(productId);
 
-		final int prices = DatabaseManager.getInstance().getPrices(productId, regionId);
+		final int price = DatabaseManager.getInstance().getPrices(productId, regionId);
 
-		final ImageHashs iH = DatabaseManager.getInstance().getImageHashs(product.getId());
+		final ImageHashs imageHash = DatabaseManager.getInstance().getImageHashs(product.getId());
 
 		final String productHash;
-		if (iH == null) {
+		if (imageHash == null) {
 			productHash = "";
 		} else {
-			productHash = iH.getHash();
+			productHash = imageHash.getHash();
 		}		
 
 		// An existing basket row with modId 0 restores its amount. Otherwise the screen starts at
@@ -176,11 +176,11 @@ public class ProductActivity extends Activity {
 		if (inBasketItem != null)
 		{
 			productCount.setText(String.valueOf(inBasketItem.getAmount()));
-			productPrice.setText(String.valueOf(inBasketItem.getAmount()*prices) + " р.");
+			productPrice.setText(String.valueOf(inBasketItem.getAmount()*price) + " р.");
 		} else {
-			totalPrice = totalPrice + prices;
+			totalPrice = totalPrice + price;
 			productCount.setText("1");
-			productPrice.setText(String.valueOf(prices) + " р.");
+			productPrice.setText(String.valueOf(price) + " р.");
 		}
 
 		((TextView)findViewById(R.id.layoutTitle)).setText(product.getTitle().toUpperCase()); 
@@ -209,8 +209,8 @@ public class ProductActivity extends Activity {
 				// plain integer.
 				int countNow = Integer.parseInt(productCount.getText().toString()) + 1;
 				productCount.setText(String.valueOf(countNow));					
-				totalPrice=totalPrice + prices;
-				productPrice.setText(String.valueOf(prices*countNow) + " р.");
+				totalPrice=totalPrice + price;
+				productPrice.setText(String.valueOf(price*countNow) + " р.");
 			}
 		});
 
@@ -223,8 +223,8 @@ public class ProductActivity extends Activity {
 				if (Integer.parseInt(productCount.getText().toString()) != 0) {
 					int countNow = Integer.parseInt(productCount.getText().toString()) - 1;
 					productCount.setText(String.valueOf(countNow));
-					totalPrice=totalPrice - prices;
-					productPrice.setText(String.valueOf(prices*countNow) + " р.");
+					totalPrice=totalPrice - price;
+					productPrice.setText(String.valueOf(price*countNow) + " р.");
 				}
 			}
 		});
